@@ -341,6 +341,8 @@ public class MainActivity extends AppCompatActivity {
         // The idle timer doesn't run while paused; time spent away is judged by checkAutoLock on
         // return.
         lockHandler.removeCallbacks(lockRunnable);
+        getSharedPreferences(PREFS, MODE_PRIVATE)
+            .edit().putLong("last_active_ts", System.currentTimeMillis()).apply();
         // Writes cookies to storage now, so a server login survives if the process is killed in
         // the background.
         CookieManager.getInstance().flush();
