@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Map;
@@ -134,6 +135,14 @@ public class MainScreenTest {
         assertEquals("MainActivity", next(a));
         prefs().edit().putLong("donation_last_shown", System.currentTimeMillis() - 8 * 86_400_000L).apply();
         assertTrue(DonationActivity.isDue(a));
+    }
+
+    @Test
+    @Config(qualifiers = "cs")
+    public void czechDeviceGetsCzechTexts() {
+        DonationActivity a = Robolectric.setupActivity(DonationActivity.class);
+        assertEquals("Zavřít za 5 s", ((TextView) a.findViewById(R.id.donationClose)).getText().toString());
+        assertTrue(error(Robolectric.setupActivity(MainActivity.class)).startsWith("Není nastavena URL"));
     }
 
     @Test
