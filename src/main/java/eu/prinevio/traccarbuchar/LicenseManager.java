@@ -52,21 +52,21 @@ public class LicenseManager {
 
     public static Status getStatus(Context ctx) {
         long now = System.currentTimeMillis();
-        long end = periodEnd(ctx);
-        if (now < end) return getExpiryYear(ctx) > 0 ? Status.ACTIVE : Status.TRIAL;
+        int year = getExpiryYear(ctx);
+        long end = periodEnd(ctx, year);
+        if (now < end) return year > 0 ? Status.ACTIVE : Status.TRIAL;
         return now < end + GRACE_DAYS * DAY_MS ? Status.GRACE : Status.EXPIRED;
     }
 
     /** Whole or started days of grace left; 0 outside grace. */
     public static int getGraceDaysLeft(Context ctx) {
-        long left = periodEnd(ctx) + GRACE_DAYS * DAY_MS - System.currentTimeMillis();
+        long left = periodEnd(ctx, getExpiryYear(ctx)) + GRACE_DAYS * DAY_MS - System.currentTimeMillis();
         if (left <= 0 || left > GRACE_DAYS * DAY_MS) return 0;
         return (int) ((left + DAY_MS - 1) / DAY_MS);
     }
 
     /** End of the activation's expiry year, or else of the trial, which starts on the first call. */
-    private static long periodEnd(Context ctx) {
-        int year = getExpiryYear(ctx);
+    private static long periodEnd(Context ctx, int year) {
         if (year > 0) return new GregorianCalendar(year + 1, Calendar.JANUARY, 1).getTimeInMillis();
         long first = prefs(ctx).getLong(KEY_FIRST_START, 0);
         if (first == 0) {

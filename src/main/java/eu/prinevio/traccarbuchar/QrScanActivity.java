@@ -69,7 +69,7 @@ public class QrScanActivity extends AppCompatActivity {
         }
         url = uri.toString();
         form.setVisibility(View.VISIBLE);
-        status.setText(Lang.s(this, "Server: ", "Server: ") + uri.getHost());
+        status.setText("Server: " + uri.getHost());
     }
 
     private void save() {
