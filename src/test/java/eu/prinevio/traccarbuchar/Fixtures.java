@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -28,6 +29,10 @@ final class Fixtures {
         while (LocalTime.now().getSecond() >= 58) Thread.sleep(200);
         LocalTime t = LocalTime.now();
         return String.valueOf(t.getHour() * 100 + t.getMinute() + xcx);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static String next(Activity a) {

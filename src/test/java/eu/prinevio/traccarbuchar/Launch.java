@@ -49,7 +49,7 @@ public class Launch {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) {
             TextView t = (TextView) v;
-            String text = t.getText().length() > 0 ? t.getText().toString() : "";
+            String text = t.getText().toString();
             if (text.isEmpty() && t.getHint() != null) text = "[" + t.getHint() + "]";
             if (!text.isEmpty()) System.out.println("  " + text.replace("\n", "\n  "));
         }

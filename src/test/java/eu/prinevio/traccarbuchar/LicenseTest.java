@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +25,6 @@ public class LicenseTest {
         ((EditText) a.findViewById(R.id.pinInput)).setText(pin(1000));
         a.findViewById(R.id.pinUnlock).performClick();
         return a;
-    }
-
-    private static String text(ActivationActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -82,7 +77,7 @@ public class LicenseTest {
     public void successShowsExpiryYearAndGoesOn() {
         LicenseSuccessActivity a = Robolectric.buildActivity(LicenseSuccessActivity.class,
                 new Intent().putExtra("expiry_year", 2031)).setup().get();
-        assertTrue(((TextView) a.findViewById(R.id.successText)).getText().toString().contains("2031"));
+        assertTrue(text(a, R.id.successText).contains("2031"));
         a.findViewById(R.id.successNext).performClick();
         assertEquals("MainActivity", next(a));
     }

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +25,6 @@ public class LockScreenTest {
         ((EditText) a.findViewById(R.id.pinInput)).setText(pin);
         a.findViewById(R.id.pinUnlock).performClick();
         return a;
-    }
-
-    private static String status(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -69,14 +64,14 @@ public class LockScreenTest {
     @Test
     public void nonUrlScanAndBadXcxAreRefused() {
         QrScanActivity a = scanned("WIFI:S:home;P:secret;;");
-        assertTrue(status(a, R.id.qrStatus).contains("no server address"));
+        assertTrue(text(a, R.id.qrStatus).contains("no server address"));
         a = scanned("https://gps.tracker.example/");
         String[][] bad = {{"0", ""}, {"10000", ""}, {"abc", ""}, {"5", "5"}, {"5", "10000"}};
         for (String[] b : bad) {
             ((EditText) a.findViewById(R.id.qrXcx)).setText(b[0]);
             ((EditText) a.findViewById(R.id.qrPanic)).setText(b[1]);
             a.findViewById(R.id.qrSave).performClick();
-            assertTrue(status(a, R.id.qrStatus).contains("XCX must"));
+            assertTrue(text(a, R.id.qrStatus).contains("XCX must"));
         }
         assertFalse(prefs().contains("traccar_url"));
     }
@@ -111,9 +106,9 @@ public class LockScreenTest {
     public void emptyAndWrongPinAreRefused() throws Exception {
         configure("https://gps.tracker.example/", 1000, 2000);
         PinActivity a = pinWith("");
-        assertEquals("Enter the PIN.", status(a, R.id.pinStatus));
+        assertEquals("Enter the PIN.", text(a, R.id.pinStatus));
         a = pinWith(String.valueOf(Integer.parseInt(pin(1000)) + 1));
-        assertEquals("Wrong PIN.", status(a, R.id.pinStatus));
+        assertEquals("Wrong PIN.", text(a, R.id.pinStatus));
         assertFalse(a.isFinishing());
         assertNull(next(a));
     }

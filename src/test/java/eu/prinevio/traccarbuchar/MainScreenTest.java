@@ -35,7 +35,7 @@ public class MainScreenTest {
 
     private static String error(MainActivity a) {
         assertEquals(View.VISIBLE, a.findViewById(R.id.errorLayout).getVisibility());
-        return ((TextView) a.findViewById(R.id.errorText)).getText().toString();
+        return text(a, R.id.errorText);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class MainScreenTest {
     @Config(qualifiers = "cs")
     public void czechDeviceGetsCzechTexts() {
         DonationActivity a = Robolectric.setupActivity(DonationActivity.class);
-        assertEquals("Zavřít za 5 s", ((TextView) a.findViewById(R.id.donationClose)).getText().toString());
+        assertEquals("Zavřít za 5 s", text(a, R.id.donationClose));
         assertTrue(error(Robolectric.setupActivity(MainActivity.class)).startsWith("Není nastavena URL"));
     }
 
