@@ -26,7 +26,7 @@ final class Fixtures {
 
     /** HHMM + xcx, waiting out the last seconds of a minute so the PIN can't go stale. */
     static String pin(int xcx) throws InterruptedException {
-        while (LocalTime.now().getSecond() >= 58) Thread.sleep(200);
+        while (LocalTime.now().getSecond() >= 55) Thread.sleep(200);
         LocalTime t = LocalTime.now();
         return String.valueOf(t.getHour() * 100 + t.getMinute() + xcx);
     }

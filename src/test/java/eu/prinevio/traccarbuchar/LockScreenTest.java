@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,9 +22,10 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 
-    private static PinActivity pinWith(String pin) {
+    /** The PIN is worked out once the screen is up, so a slow start can't make it stale. */
+    private static PinActivity pinWith(Callable<String> pin) throws Exception {
         PinActivity a = Robolectric.setupActivity(PinActivity.class);
-        ((EditText) a.findViewById(R.id.pinInput)).setText(pin);
+        ((EditText) a.findViewById(R.id.pinInput)).setText(pin.call());
         a.findViewById(R.id.pinUnlock).performClick();
         return a;
     }
@@ -79,7 +82,7 @@ public class LockScreenTest {
     @Test
     public void rightPinUnlocksAndPostsNotification() throws Exception {
         configure("https://gps.tracker.example/?token=abc", 1000, 2000);
-        PinActivity a = pinWith(pin(1000));
+        PinActivity a = pinWith(() -> pin(1000));
         assertEquals("DonationActivity", next(a));
         assertTrue(prefs().contains("last_active_ts"));
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
@@ -87,7 +90,7 @@ public class LockScreenTest {
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("gps.tracker.example"));
 
         prefs().edit().putLong("donation_last_shown", System.currentTimeMillis()).apply();
-        assertEquals("MainActivity", next(pinWith(pin(1000))));
+        assertEquals("MainActivity", next(pinWith(() -> pin(1000))));
         assertFalse(prefs().contains("panic_active_url"));
     }
 
@@ -95,7 +98,7 @@ public class LockScreenTest {
     public void panicPinOpensSafePage() throws Exception {
         configure("https://gps.tracker.example/", 1000, 2000);
         prefs().edit().putLong("donation_last_shown", System.currentTimeMillis()).apply();
-        assertEquals("MainActivity", next(pinWith(pin(2000))));
+        assertEquals("MainActivity", next(pinWith(() -> pin(2000))));
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         String loaded = shadowOf((android.webkit.WebView) main.findViewById(R.id.webview)).getLastLoadedUrl();
         assertFalse(loaded.contains("tracker"));
@@ -105,9 +108,9 @@ public class LockScreenTest {
     @Test
     public void emptyAndWrongPinAreRefused() throws Exception {
         configure("https://gps.tracker.example/", 1000, 2000);
-        PinActivity a = pinWith("");
+        PinActivity a = pinWith(() -> "");
         assertEquals("Enter the PIN.", text(a, R.id.pinStatus));
-        a = pinWith(String.valueOf(Integer.parseInt(pin(1000)) + 1));
+        a = pinWith(() -> String.valueOf(Integer.parseInt(pin(1000)) + 1));
         assertEquals("Wrong PIN.", text(a, R.id.pinStatus));
         assertFalse(a.isFinishing());
         assertNull(next(a));
