@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.time.LocalTime;
+import java.util.concurrent.Callable;
 
 /** Stored settings as set-up leaves them, and the PIN a user works out. */
 final class Fixtures {
@@ -29,6 +32,14 @@ final class Fixtures {
         while (LocalTime.now().getSecond() >= 55) Thread.sleep(200);
         LocalTime t = LocalTime.now();
         return String.valueOf(t.getHour() * 100 + t.getMinute() + xcx);
+    }
+
+    /** Opens the lock screen, then enters the PIN: worked out once the screen is up, it can't go stale. */
+    static PinActivity pinWith(Callable<String> pin) throws Exception {
+        PinActivity a = Robolectric.setupActivity(PinActivity.class);
+        ((EditText) a.findViewById(R.id.pinInput)).setText(pin.call());
+        a.findViewById(R.id.pinUnlock).performClick();
+        return a;
     }
 
     static String text(Activity a, int id) {

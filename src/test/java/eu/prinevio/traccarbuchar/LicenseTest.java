@@ -4,7 +4,6 @@ import static eu.prinevio.traccarbuchar.Fixtures.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +20,7 @@ public class LicenseTest {
         configure("https://gps.tracker.example/", 1000, 0);
         prefs().edit().putLong("license_first_start", System.currentTimeMillis() - days * DAY)
                 .putLong("donation_last_shown", System.currentTimeMillis()).apply();
-        PinActivity a = Robolectric.setupActivity(PinActivity.class);
-        ((EditText) a.findViewById(R.id.pinInput)).setText(pin(1000));
-        a.findViewById(R.id.pinUnlock).performClick();
-        return a;
+        return pinWith(() -> pin(1000));
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.EditText;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,14 +19,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
-
-    /** The PIN is worked out once the screen is up, so a slow start can't make it stale. */
-    private static PinActivity pinWith(Callable<String> pin) throws Exception {
-        PinActivity a = Robolectric.setupActivity(PinActivity.class);
-        ((EditText) a.findViewById(R.id.pinInput)).setText(pin.call());
-        a.findViewById(R.id.pinUnlock).performClick();
-        return a;
-    }
 
     @Test
     public void freshInstallGoesThroughOnboardingToScanner() {
