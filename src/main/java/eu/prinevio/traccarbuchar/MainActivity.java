@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Only browsable activities may be started. The component and selector from the
                 // page are dropped, so the URI can't name a specific app component. When nothing
-                // resolves, the page's fallback URL loads in this WebView.
+                // resolves, the page's fallback URL loads in this WebView if it is http or https.
                 if (url.startsWith("intent://")) {
                     try {
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -197,7 +197,9 @@ public class MainActivity extends AppCompatActivity {
                             startActivity(intent);
                         } else {
                             String fb = intent.getStringExtra("browser_fallback_url");
-                            if (fb != null) v.loadUrl(fb);
+                            String scheme = fb != null ? Uri.parse(fb).getScheme() : null;
+                            if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+                                v.loadUrl(fb);
                         }
                     } catch (Exception ignored) {}
                     return true;

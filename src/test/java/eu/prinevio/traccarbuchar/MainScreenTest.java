@@ -90,6 +90,10 @@ public class MainScreenTest {
         assertTrue(click(w, "https://gps.tracker.example/reports"));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals("https://gps.tracker.example/reports", loaded(a));
+        assertTrue(click(w, "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=file%3A%2F%2F%2Fsdcard%2Fa.html;end"));
+        assertEquals("https://gps.tracker.example/reports", loaded(a));
+        assertTrue(click(w, "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fgps.tracker.example%2Fhelp;end"));
+        assertEquals("https://gps.tracker.example/help", loaded(a));
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(w.canGoBack());
     }
