@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -197,9 +198,7 @@ public class MainActivity extends AppCompatActivity {
                             startActivity(intent);
                         } else {
                             String fb = intent.getStringExtra("browser_fallback_url");
-                            String scheme = fb != null ? Uri.parse(fb).getScheme() : null;
-                            if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
-                                v.loadUrl(fb);
+                            if (URLUtil.isNetworkUrl(fb)) v.loadUrl(fb);
                         }
                     } catch (Exception ignored) {}
                     return true;
