@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
             url = url.replace("traccar.tracker.example", "gps.tracker.example");
             try {
                 String fixedEnc = CryptoHelper.encrypt(url);
-                getSharedPreferences("buchar_pin", MODE_PRIVATE)
+                getSharedPreferences(PREFS, MODE_PRIVATE)
                     .edit().putString("traccar_url", fixedEnc).apply();
             } catch (Exception ignored) {}
         }
