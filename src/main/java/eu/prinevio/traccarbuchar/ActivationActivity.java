@@ -45,8 +45,7 @@ public class ActivationActivity extends AppCompatActivity {
 
     private void buildUI() {
         // Title
-        String title = AppStrings.get(lang, "activation_title");
-        ((TextView) findViewById(R.id.actTitle)).setText(title);
+        ((TextView) findViewById(R.id.actTitle)).setText(AppStrings.get(lang, "activation_title"));
 
         // Status banner (grace vs expired)
         LicenseManager.Status st = LicenseManager.getStatus(this);
