@@ -115,8 +115,7 @@ public class MainActivity extends AppCompatActivity {
             url = url.replace("traccar.tracker.example", "gps.tracker.example");
             try {
                 String fixedEnc = CryptoHelper.encrypt(url);
-                getSharedPreferences(PREFS, MODE_PRIVATE)
-                    .edit().putString("traccar_url", fixedEnc).apply();
+                prefs.edit().putString("traccar_url", fixedEnc).apply();
             } catch (Exception ignored) {}
         }
 
